@@ -1,0 +1,29 @@
+package com.ge.dspmicro.machineadapter.opcua.impl.config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class OPCUASubscriptionConfig {
+	private String name;
+	/** milliseconds */
+	private int publishingInterval;
+	@XmlElement(name = "dataNode")
+	private List<OPCUADataNodeConfig> dataNodes = new ArrayList<OPCUADataNodeConfig>();
+
+	public String getName() {
+		return name;
+	}
+
+	public int getPublishingInterval() {
+		return publishingInterval;
+	}
+
+	public List<OPCUADataNodeConfig> getDataNodes() {
+		return dataNodes;
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for the gateway host's machine adapter API (not served by any registry): the members this adapter calls.
+package com.ge.dspmicro.machinegateway.api.adapter;
+
+import java.util.List;
+import java.util.UUID;
+
+import com.ge.dspmicro.machinegateway.types.PDataValue;
+
+public interface IDataSubscriptionListener {
+	UUID getId();
+	void onDataReceived(IMachineAdapter adapter, IDataSubscription subscription, List<PDataValue> values);
+}

@@ -1,0 +1,17 @@
+// Stand-in for the gateway host's machine adapter API (not served by any registry): the members this adapter implements.
+package com.ge.dspmicro.machinegateway.api.adapter;
+
+import java.util.List;
+import java.util.UUID;
+
+import com.ge.dspmicro.machinegateway.types.PDataNode;
+import com.ge.dspmicro.machinegateway.types.PDataValue;
+
+public interface IMachineAdapter {
+	UUID getId();
+	MachineAdapterInfo getInfo();
+	MachineAdapterState getState();
+	List<PDataNode> getNodes();
+	PDataValue readData(UUID nodeId) throws MachineAdapterException;
+	void writeData(UUID nodeId, PDataValue value) throws MachineAdapterException;
+}

@@ -1,0 +1,14 @@
+// Stand-in for the gateway host's machine adapter API (not served by any registry).
+package com.ge.dspmicro.machinegateway.api.adapter;
+
+public class MachineAdapterException extends RuntimeException {
+	private static final long serialVersionUID = 1L;
+
+	public MachineAdapterException(String message) {
+		super(message);
+	}
+
+	public MachineAdapterException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
