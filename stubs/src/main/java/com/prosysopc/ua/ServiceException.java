@@ -1,4 +1,4 @@
-// Stand-in for the OPC UA library's exception (not served by any registry): a failed service call.
+// Stand-in: the OPC UA library's exception (no registry serves it).
 package com.prosysopc.ua;
 
 public class ServiceException extends Exception {

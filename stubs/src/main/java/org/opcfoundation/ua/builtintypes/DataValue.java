@@ -1,4 +1,4 @@
-// Stand-in for the OPC UA library's DataValue (not served by any registry): a value with its status.
+// Stand-in: the OPC UA library's DataValue (no registry serves it).
 package org.opcfoundation.ua.builtintypes;
 
 public class DataValue {

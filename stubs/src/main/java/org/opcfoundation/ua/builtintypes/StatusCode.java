@@ -1,4 +1,4 @@
-// Stand-in for the OPC UA library's StatusCode (not served by any registry).
+// Stand-in: the OPC UA library's StatusCode (no registry serves it).
 package org.opcfoundation.ua.builtintypes;
 
 public class StatusCode {
@@ -8,7 +8,7 @@ public class StatusCode {
 		this.value = value;
 	}
 
-	/** Good when the two severity bits (31 and 30) are both clear. */
+	// Good when both severity bits (31, 30) are clear.
 	public boolean isGood() {
 		return (value & 0xC0000000L) == 0;
 	}

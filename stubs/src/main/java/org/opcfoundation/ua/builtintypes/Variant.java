@@ -1,4 +1,4 @@
-// Stand-in for the OPC UA library's Variant (not served by any registry).
+// Stand-in: the OPC UA library's Variant (no registry serves it).
 package org.opcfoundation.ua.builtintypes;
 
 public class Variant {

@@ -14,21 +14,15 @@ import org.eclipse.milo.opcua.stack.client.security.ClientCertificateValidator;
 import org.eclipse.milo.opcua.stack.core.StatusCodes;
 import org.eclipse.milo.opcua.stack.core.UaException;
 
-import com.ge.dspmicro.machineadapter.opcua.impl.util.Messages;
 import com.ge.dspmicro.machineadapter.opcua.impl.util.OPCUASecurityException;
 import com.ge.dspmicro.machineadapter.opcua.impl.util.OPCUASecurityUtil;
 
-/**
- * Accepts the server's certificate only within its dates and when it is in the truststore or
- * signed by a certificate there.
- */
+// Accepts the server's certificate only within its dates and when it is in the truststore or signed by one there.
 public class OPCUACertificateValidator implements ClientCertificateValidator {
 	private final List<X509Certificate> trustedCertificates = new ArrayList<X509Certificate>();
 	private final boolean acceptUntrusted;
 
-	/**
-	 * @param acceptUntrusted lets a certificate that the truststore does not vouch for pass
-	 */
+	// acceptUntrusted lets a certificate pass that the truststore does not vouch for.
 	public OPCUACertificateValidator(String truststorePath, String truststoreType, char[] password, boolean acceptUntrusted)
 			throws OPCUASecurityException, KeyStoreException {
 		KeyStore truststore = OPCUASecurityUtil.loadKeyStore(truststorePath, password, truststoreType);
@@ -50,8 +44,7 @@ public class OPCUACertificateValidator implements ClientCertificateValidator {
 			throw new UaException(StatusCodes.Bad_CertificateTimeInvalid, e);
 		}
 		if (!acceptUntrusted && !isTrusted(certificate)) {
-			throw new UaException(StatusCodes.Bad_SecurityChecksFailed,
-					Messages.getString("OPCUACertificateValidator.untrusted", certificate.getSubjectX500Principal())); //$NON-NLS-1$
+			throw new UaException(StatusCodes.Bad_SecurityChecksFailed, certificate.getSubjectX500Principal().getName());
 		}
 	}
 

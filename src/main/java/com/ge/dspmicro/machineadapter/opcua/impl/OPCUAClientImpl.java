@@ -30,12 +30,11 @@ import org.opcfoundation.ua.transport.security.SecurityMode;
 
 import com.ge.dspmicro.machineadapter.opcua.impl.config.OPCUAClientConfig;
 import com.ge.dspmicro.machineadapter.opcua.impl.util.Messages;
+import com.ge.dspmicro.machinegateway.types.PDataNode;
 import com.ge.dspmicro.machinegateway.types.PEnvelope;
 import com.prosysopc.ua.ServiceException;
 
-/**
- * The connection to one OPC-UA server, through Eclipse Milo's client.
- */
+// The connection to one OPC-UA server, through Eclipse Milo's client.
 public class OPCUAClientImpl {
 	private OpcUaClient client;
 	private OPCUAClientConfig adapterConfig;
@@ -51,10 +50,7 @@ public class OPCUAClientImpl {
 		return client != null;
 	}
 
-	/**
-	 * Connects through the server's endpoint for the security mode and creates every registered
-	 * subscription on the server.
-	 */
+	// Connects through the server's endpoint for the security mode, then creates every registered subscription.
 	public synchronized void connect() {
 		String serverUri = adapterConfig.getServerUri();
 		try {
@@ -99,9 +95,6 @@ public class OPCUAClientImpl {
 		}
 	}
 
-	/**
-	 * @return whether the server accepted the value
-	 */
 	public Boolean writeDataValue(OPCUADataNode node, PEnvelope envelope) {
 		try {
 			return client.writeValue(NodeId.parse(node.getStringId()), org.eclipse.milo.opcua.stack.core.types.builtin.DataValue
@@ -111,9 +104,7 @@ public class OPCUAClientImpl {
 		}
 	}
 
-	/**
-	 * Registers the subscription; it is created on the server at once when connected, else on connect.
-	 */
+	// Created on the server at once when connected, else on connect.
 	synchronized void addSubscription(OPCUASubscription subscription) {
 		subscriptions.put(subscription, isConnected() ? start(subscription) : null);
 	}
@@ -130,15 +121,15 @@ public class OPCUAClientImpl {
 		subscriptions.remove(subscription);
 	}
 
-	// One monitored item per node, sampled at the publishing interval.
+	// One monitored item a node, sampled at the publishing interval.
 	private UaSubscription start(OPCUASubscription subscription) {
 		try {
 			UaSubscription uaSubscription = client.getSubscriptionManager().createSubscription(subscription.getUpdateInterval()).get();
-			List<OPCUADataNode> nodes = subscription.getDataNodes();
+			List<PDataNode> nodes = subscription.getSubscriptionNodes();
 			List<MonitoredItemCreateRequest> requests = new ArrayList<MonitoredItemCreateRequest>();
-			for (OPCUADataNode node : nodes) {
+			for (PDataNode node : nodes) {
 				requests.add(new MonitoredItemCreateRequest(
-						new ReadValueId(NodeId.parse(node.getStringId()), AttributeId.Value.uid(), null, QualifiedName.NULL_VALUE),
+						new ReadValueId(NodeId.parse(((OPCUADataNode) node).getStringId()), AttributeId.Value.uid(), null, QualifiedName.NULL_VALUE),
 						MonitoringMode.Reporting,
 						new MonitoringParameters(uint(requests.size()), (double) subscription.getUpdateInterval(), null, uint(10), true)));
 			}

@@ -4,9 +4,7 @@ import java.util.UUID;
 
 import com.ge.dspmicro.machinegateway.types.PDataNode;
 
-/**
- * A data node of this adapter, with the OPC-UA node id it reads, e.g. ns=2;s=HelloWorld/ScalarTypes/Int32.
- */
+// A data node with the OPC-UA node id it reads, e.g. ns=2;s=HelloWorld/ScalarTypes/Int32.
 public class OPCUADataNode extends PDataNode {
 	private final String stringId;
 

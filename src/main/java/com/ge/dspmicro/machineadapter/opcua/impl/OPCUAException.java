@@ -2,9 +2,7 @@ package com.ge.dspmicro.machineadapter.opcua.impl;
 
 import com.ge.dspmicro.machinegateway.api.adapter.MachineAdapterException;
 
-/**
- * A failure of the OPC-UA adapter or of its connection to the server.
- */
+// A failure of the adapter or of its connection to the server.
 public class OPCUAException extends MachineAdapterException {
 	private static final long serialVersionUID = 1L;
 

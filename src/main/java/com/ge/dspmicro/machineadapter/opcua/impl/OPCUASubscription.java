@@ -15,44 +15,32 @@ import com.ge.dspmicro.machinegateway.types.PDataNode;
 import com.ge.dspmicro.machinegateway.types.PDataValue;
 import com.prosysopc.ua.ServiceException;
 
-/**
- * A subscription on the server to the adapter's nodes; each value change reaches every attached listener.
- */
+// A subscription on the server to the adapter's nodes; each value change reaches every attached listener.
 public class OPCUASubscription implements IDataSubscription {
 	private final OPCUAMachineAdapterImpl adapter;
 	private final UUID id;
 	private final String name;
 	private final int publishingInterval;
-	private final List<OPCUADataNode> dataNodes;
+	private final List<PDataNode> dataNodes;
 	private final Set<IDataSubscriptionListener> listeners = new CopyOnWriteArraySet<IDataSubscriptionListener>();
 
 	public OPCUASubscription(OPCUAMachineAdapterImpl adapter, String name, int publishingInterval, List<OPCUADataNode> dataNodes) {
-		this(adapter, UUID.randomUUID(), name, publishingInterval, dataNodes);
+		this(adapter, UUID.randomUUID(), name, publishingInterval, new ArrayList<PDataNode>(dataNodes));
 	}
 
-	/**
-	 * Keeps the given subscription's id, name, interval and nodes, which are the adapter's own.
-	 */
+	// Keeps the given subscription's id, name, interval and nodes, which are the adapter's own.
 	public OPCUASubscription(OPCUAMachineAdapterImpl adapter, IDataSubscription subscription) {
-		this(adapter, subscription.getId(), subscription.getName(), subscription.getUpdateInterval(), toDataNodes(subscription.getSubscriptionNodes()));
+		this(adapter, subscription.getId(), subscription.getName(), subscription.getUpdateInterval(), subscription.getSubscriptionNodes());
 	}
 
 	// Registers with the adapter's client: created on the server at once when connected, else on connect.
-	private OPCUASubscription(OPCUAMachineAdapterImpl adapter, UUID id, String name, int publishingInterval, List<OPCUADataNode> dataNodes) {
+	private OPCUASubscription(OPCUAMachineAdapterImpl adapter, UUID id, String name, int publishingInterval, List<PDataNode> dataNodes) {
 		this.adapter = adapter;
 		this.id = id;
 		this.name = name;
 		this.publishingInterval = publishingInterval;
 		this.dataNodes = dataNodes;
 		adapter.getOpcUaClient().addSubscription(this);
-	}
-
-	private static List<OPCUADataNode> toDataNodes(List<PDataNode> nodes) {
-		List<OPCUADataNode> dataNodes = new ArrayList<OPCUADataNode>();
-		for (PDataNode node : nodes) {
-			dataNodes.add((OPCUADataNode) node);
-		}
-		return dataNodes;
 	}
 
 	@Override
@@ -75,10 +63,6 @@ public class OPCUASubscription implements IDataSubscription {
 		return new ArrayList<PDataNode>(dataNodes);
 	}
 
-	List<OPCUADataNode> getDataNodes() {
-		return dataNodes;
-	}
-
 	public void addDataSubscriptionListener(IDataSubscriptionListener listener) {
 		listeners.add(listener);
 	}
@@ -87,14 +71,12 @@ public class OPCUASubscription implements IDataSubscription {
 		listeners.remove(listener);
 	}
 
-	/**
-	 * Deletes the subscription on the server and unregisters it.
-	 */
+	// Deletes the subscription on the server and unregisters it.
 	public void onDelete() throws ServiceException {
 		adapter.getOpcUaClient().removeSubscription(this);
 	}
 
-	void onValue(OPCUADataNode node, DataValue value) {
+	void onValue(PDataNode node, DataValue value) {
 		PDataValue pDataValue = adapter.toPDataValue(node.getNodeId(), value);
 		if (pDataValue != null) {
 			for (IDataSubscriptionListener listener : listeners) {

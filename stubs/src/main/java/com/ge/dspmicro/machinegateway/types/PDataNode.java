@@ -1,17 +1,15 @@
-// Stand-in for the gateway host's data types (not served by any registry): the members this adapter calls.
+// Stand-in: the gateway host's API (no registry serves it).
 package com.ge.dspmicro.machinegateway.types;
 
 import java.net.URI;
 import java.util.UUID;
 
 public class PDataNode {
-	private final UUID machineAdapterId;
 	private final UUID nodeId = UUID.randomUUID();
 	private final String name;
 	private URI address;
 
 	public PDataNode(UUID machineAdapterId, String name) {
-		this.machineAdapterId = machineAdapterId;
 		this.name = name;
 	}
 

@@ -1,4 +1,4 @@
-// Stand-in for the gateway host's data types (not served by any registry): the members this adapter calls.
+// Stand-in: the gateway host's API (no registry serves it).
 package com.ge.dspmicro.machinegateway.types;
 
 import java.net.URI;
@@ -20,7 +20,6 @@ public class PDataValue {
 
 	public PEnvelope getEnvelope() { return envelope; }
 	public PQuality.QualityEnum getQuality() { return quality; }
-	public URI getAddress() { return address; }
 	public void setAddress(URI address) { this.address = address; }
 
 	@Override

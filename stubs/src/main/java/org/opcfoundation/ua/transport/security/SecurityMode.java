@@ -1,5 +1,4 @@
-// Stand-in for the OPC UA library's SecurityMode (not served by any registry): each mode names
-// the policy and message mode that Eclipse Milo connects with.
+// Stand-in: the OPC UA library's SecurityMode (no registry serves it), naming Milo's policy and mode.
 package org.opcfoundation.ua.transport.security;
 
 import org.eclipse.milo.opcua.stack.core.security.SecurityPolicy;

@@ -3,16 +3,11 @@ package com.ge.dspmicro.machineadapter.opcua.impl.config;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
-/**
- * The adapter's XML file: the server, the data nodes and the subscriptions.
- */
+// The adapter's XML file: the server, the data nodes and the subscriptions.
 @XmlRootElement(name = "opcuaMachineAdapterConfig")
-@XmlAccessorType(XmlAccessType.FIELD)
 public class OPCUAMachineAdapterConfig {
 	private OPCUAClientConfig clientConfig;
 	@XmlElement(name = "dataNode")

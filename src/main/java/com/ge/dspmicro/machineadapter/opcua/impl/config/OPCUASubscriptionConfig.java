@@ -3,11 +3,8 @@ package com.ge.dspmicro.machineadapter.opcua.impl.config;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 
-@XmlAccessorType(XmlAccessType.FIELD)
 public class OPCUASubscriptionConfig {
 	private String name;
 	/** milliseconds */

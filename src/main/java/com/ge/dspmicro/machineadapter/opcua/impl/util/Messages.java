@@ -1,12 +1,9 @@
 package com.ge.dspmicro.machineadapter.opcua.impl.util;
 
 import java.text.MessageFormat;
-import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
-/**
- * The adapter's texts, from messages.properties beside this class.
- */
+// The adapter's texts, from messages.properties beside this class.
 public class Messages {
 	private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(Messages.class.getPackage().getName() + ".messages"); //$NON-NLS-1$
 
@@ -14,11 +11,7 @@ public class Messages {
 	}
 
 	public static String getString(String key) {
-		try {
-			return RESOURCE_BUNDLE.getString(key);
-		} catch (MissingResourceException e) {
-			return '!' + key + '!';
-		}
+		return RESOURCE_BUNDLE.getString(key);
 	}
 
 	public static String getString(String key, Object... args) {

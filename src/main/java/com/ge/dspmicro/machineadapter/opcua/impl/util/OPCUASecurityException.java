@@ -1,8 +1,6 @@
 package com.ge.dspmicro.machineadapter.opcua.impl.util;
 
-/**
- * The keystore, certificate or key needed for a secure connection could not be had.
- */
+// The keystore, certificate or key for a secure connection could not be had.
 public class OPCUASecurityException extends Exception {
 	private static final long serialVersionUID = 1L;
 

@@ -11,9 +11,7 @@ public class OPCUASecurityUtil {
 	private OPCUASecurityUtil() {
 	}
 
-	/**
-	 * Loads a keystore file of the given type (JKS, PKCS12, ...).
-	 */
+	// type: JKS, PKCS12, ...
 	public static KeyStore loadKeyStore(String path, char[] password, String type) throws OPCUASecurityException {
 		try (InputStream in = new FileInputStream(path)) {
 			KeyStore keyStore = KeyStore.getInstance(type);

@@ -1,4 +1,4 @@
-// Stand-in for the gateway host's XML monitor API (not served by any registry): the members this adapter implements.
+// Stand-in: the gateway host's API (no registry serves it).
 package com.ge.dspmicro.device.api.xmlmonitor;
 
 public interface IXmlListener {

@@ -1,13 +1,12 @@
-// Stand-in for the gateway host (an OSGi runtime that no registry serves): it does the host's part
-// for one adapter and prints what the adapter computed.
-// Usage: ExampleHost <component configuration .properties> [NAME=VALUE ...], with -Dpredix.home.dir=<dir>.
+// Stand-in for the gateway host, an OSGi runtime that no registry serves: it does the host's part for
+// one adapter and prints what the adapter computed. Usage, with -Dpredix.home.dir=<dir>:
+// ExampleHost <component configuration .properties> [NAME=VALUE ...]
 package com.ge.dspmicro.machineadapter.opcua.host;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.util.Dictionary;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
@@ -29,15 +28,12 @@ import com.ge.dspmicro.machinegateway.types.PQuality;
 public class ExampleHost {
 
 	public static void main(String[] args) throws Exception {
-		Properties file = new Properties();
+		Properties properties = new Properties();
 		try (InputStream in = new FileInputStream(args[0])) {
-			file.load(in);
+			properties.load(in);
 		}
-		Hashtable<String, Object> properties = new Hashtable<String, Object>();
-		for (String name : file.stringPropertyNames()) {
-			properties.put(name, file.getProperty(name));
-		}
-		OPCUAMachineAdapterImpl adapter = start(properties);
+		@SuppressWarnings({ "unchecked", "rawtypes" })
+		OPCUAMachineAdapterImpl adapter = start((Dictionary) properties);
 		System.out.println("Info: " + adapter.getInfo());
 		System.out.println("State: " + adapter.getState());
 		List<PDataNode> nodes = adapter.getNodes();
@@ -77,30 +73,18 @@ public class ExampleHost {
 		Thread.sleep(5000);
 		adapter.deactivate(null);
 		System.out.println("State: " + adapter.getState());
-		System.exit(0);
 	}
 
-	/**
-	 * Creates the adapter, hands it a security service holding the configuration, and activates it;
-	 * while an activation stopped to encrypt a password, activates again as the host does after a
-	 * configuration change.
-	 */
+	// Activates the adapter with the properties, again while an activation stopped to encrypt a
+	// password, as the host does after that configuration change.
 	public static OPCUAMachineAdapterImpl start(Dictionary<String, Object> properties) throws Exception {
 		properties.put("service.pid", OPCUAMachineAdapterImpl.SERVICE_PID);
 		HostSecurityUtils securityUtils = new HostSecurityUtils();
 		securityUtils.addConfiguration(OPCUAMachineAdapterImpl.SERVICE_PID, properties);
 		OPCUAMachineAdapterImpl adapter = new OPCUAMachineAdapterImpl();
 		adapter.setSecurityUtils(securityUtils);
-		ComponentContext context = context(properties);
-		do {
-			adapter.activate(context);
-		} while (adapter.getInfo() == null);
-		return adapter;
-	}
-
-	/** A component context over the properties, whose bundle context and bundle are itself. */
-	public static ComponentContext context(Dictionary<String, Object> properties) {
-		return (ComponentContext) Proxy.newProxyInstance(ExampleHost.class.getClassLoader(),
+		// the component context is its own bundle context and bundle
+		ComponentContext context = (ComponentContext) Proxy.newProxyInstance(ExampleHost.class.getClassLoader(),
 				new Class<?>[] { ComponentContext.class, BundleContext.class, Bundle.class }, (proxy, method, args) -> {
 					switch (method.getName()) {
 					case "getProperties":
@@ -109,13 +93,17 @@ public class ExampleHost {
 					case "getBundle":
 						return proxy;
 					case "getLocation":
-						return ExampleHost.class.getProtectionDomain().getCodeSource().getLocation().toString();
+						return "ExampleHost";
 					case "getVersion":
 						return new Version(1, 0, 0);
 					default:
 						throw new UnsupportedOperationException(method.getName());
 					}
 				});
+		do {
+			adapter.activate(context);
+		} while (adapter.getInfo() == null);
+		return adapter;
 	}
 
 	// The value in the type of the node's current value, e.g. Integer for an Int32 node.

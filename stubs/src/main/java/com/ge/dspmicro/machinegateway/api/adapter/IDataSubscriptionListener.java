@@ -1,4 +1,4 @@
-// Stand-in for the gateway host's machine adapter API (not served by any registry): the members this adapter calls.
+// Stand-in: the gateway host's API (no registry serves it).
 package com.ge.dspmicro.machinegateway.api.adapter;
 
 import java.util.List;
