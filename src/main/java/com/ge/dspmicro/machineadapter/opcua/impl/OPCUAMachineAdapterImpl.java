@@ -189,7 +189,7 @@ public class OPCUAMachineAdapterImpl implements ISubscriptionMachineAdapter, IXm
 		
 	 // The listener is detached from every subscription before it is forgotten, so no subscription
 	 // keeps delivering to it.
-	 public void removeSubscriber(IDataSubscriptionListener listener){
+	 public synchronized void removeSubscriber(IDataSubscriptionListener listener){
 		if (dataSubscribers.containsKey(listener.getId())){
 			for (OPCUASubscription subscription : dataSubscriptions.values()) {
 					subscription.removeDataSubscriptionListener(listener);
