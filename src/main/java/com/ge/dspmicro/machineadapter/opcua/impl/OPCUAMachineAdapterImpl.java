@@ -102,7 +102,7 @@ public class OPCUAMachineAdapterImpl implements ISubscriptionMachineAdapter, IXm
 	private String servicePid;
 	private boolean ignoreXmlFileAdded;
 
-	protected ComponentContext compontentContext;
+	protected ComponentContext componentContext;
 		
 	public static final String CONFIG_FILE_PATH = "com.ge.dspmicro.machineadapter.opcua.configFile";
 	public static final String SECURITY_MODE = "com.ge.dspmicro.machineadapter.opcua.security.mode";
@@ -119,7 +119,7 @@ public class OPCUAMachineAdapterImpl implements ISubscriptionMachineAdapter, IXm
 
 	@Activate
 	public void activate(ComponentContext ctx) {
-		this.compontentContext = ctx;
+		this.componentContext = ctx;
         this.servicePid = (String) ctx.getProperties().get("service.pid");
         securityUtils.bindConfigurationToBundle(servicePid, ctx.getBundleContext().getBundle().getLocation());
 
