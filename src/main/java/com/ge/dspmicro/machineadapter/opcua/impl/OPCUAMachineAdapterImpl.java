@@ -235,7 +235,7 @@ public class OPCUAMachineAdapterImpl implements ISubscriptionMachineAdapter, IXm
 	 * @return actual value from one datanode
 	 */
 	public PDataValue readData(UUID nodeId) throws MachineAdapterException{
-		OPCUADataNode node = (OPCUADataNode)dataNodes.get(nodeId);
+		OPCUADataNode node = dataNodes.get(nodeId);
 		DataValue dataValue=opcUaClient.readDataValue(node);
 		PDataValue pDataValue=toPDataValue(nodeId,dataValue);
 		if (_logger.isDebugEnabled()) {
@@ -250,7 +250,7 @@ public class OPCUAMachineAdapterImpl implements ISubscriptionMachineAdapter, IXm
 	 * Writes a value to one datanode and logs whether the write succeeded.
 	 */
 	public void writeData(UUID nodeId,PDataValue value) throws MachineAdapterException{
-		OPCUADataNode node = (OPCUADataNode)dataNodes.get(nodeId);
+		OPCUADataNode node = dataNodes.get(nodeId);
 		Boolean writeStatus = opcUaClient.writeDataValue(node, value.getEnvelope());
 		if (_logger.isDebugEnabled()) {
 			// writeStatus is unboxed only when debug logging is on.
@@ -361,7 +361,7 @@ public class OPCUAMachineAdapterImpl implements ISubscriptionMachineAdapter, IXm
 			opcUaClient.addAllDataNodes(new ArrayList<OPCUADataNode>(dataNodes.values()));
 			if (config.securityMode() != OpcUaSecurityMode.NONE){
 				initSecurity(opcUaClient);
-			} else if (config.securityMode() == OpcUaSecurityMode.NONE){
+			} else {
 				opcUaClient.setSecurityMode(config.securityMode().getSecurityMode());
 			}
 			adapterState = MachineAdapterState.Connecting;
@@ -535,8 +535,6 @@ public class OPCUAMachineAdapterImpl implements ISubscriptionMachineAdapter, IXm
 	}
 
 	private URI createPDataNodeAddress(String opcUaNodeId) {
-		URI uri = null;
-		
 		try {
 			URI serverUri = new URI(adapterConfig.getClientConfig().getServerUri());
 			
@@ -547,13 +545,12 @@ public class OPCUAMachineAdapterImpl implements ISubscriptionMachineAdapter, IXm
 			pathBuilder.append('/');
 			String nodeIdFormatted = opcUaNodeId.replace(':', '/');
 			pathBuilder.append(nodeIdFormatted);
-			uri = new URI(SERVICE_PID, null, serverUri.getHost(), serverUri.getPort(), pathBuilder.toString(), null, null);
+			return new URI(SERVICE_PID, null, serverUri.getHost(), serverUri.getPort(), pathBuilder.toString(), null, null);
 		} catch (URISyntaxException ee){
 			// A malformed server URI or node id surfaces as IllegalArgumentException, which
 			// initUaClient wraps in an OPCUAException.
 			throw new IllegalArgumentException(ee);
 		}
-		return uri;
 	}
 	
 	/*
@@ -573,8 +570,7 @@ public class OPCUAMachineAdapterImpl implements ISubscriptionMachineAdapter, IXm
 
 		// Only Number, Boolean and String values are supported
 		if (val instanceof Number || val instanceof Boolean || val instanceof String) {
-			PDataValue pDataValue=null;
-			PEnvelope pVariant = new PEnvelope(val);
+			PEnvelope pEnvelope = new PEnvelope(val);
 			PQuality.QualityEnum dataQuality;
 
 			// A missing status code is treated as BAD, not GOOD.
@@ -591,7 +587,7 @@ public class OPCUAMachineAdapterImpl implements ISubscriptionMachineAdapter, IXm
 
 			// dataSourceNodeId must be a key in dataNodes, since its name and address are copied
 			// into the result.
-			pDataValue = new PDataValue(dataNodes.get(dataSourceNodeId).getName(), dataSourceNodeId, pVariant, dataQuality);
+			PDataValue pDataValue = new PDataValue(dataNodes.get(dataSourceNodeId).getName(), dataSourceNodeId, pEnvelope, dataQuality);
 			pDataValue.setAddress(dataNodes.get(dataSourceNodeId).getAddress());
 			return pDataValue;
 		}
